@@ -47,7 +47,6 @@ import com.fenlazo.buscommon.bus.adapter.BusStationAdapter;
 import com.fenlazo.buscommon.bus.buslinedetail.BusLineDetailActivity;
 import com.fenlazo.buscommon.buscode.BusCodeActivity;
 import com.fenlazo.buscommon.buscode.BusCodeBridgeWebViewActivity;
-import com.fenlazo.buscommon.gonggao.NoticeActivity;
 import com.fenlazo.buscommon.iccardrecharge.ICCardApplyActivity;
 import com.fenlazo.buscommon.iccardrecharge.ICCardRechargeActivity;
 import com.fenlazo.buscommon.oanotify.OaNotifyActivity;
@@ -196,7 +195,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        ToastUtil.showMessage(context, "为了正常使用附近线路和附近站点功能，请进入系统设置中手动授予定位权限");
+        ToastUtil.show(context, "为了正常使用附近线路和附近站点功能，请进入系统设置中手动授予定位权限");
     }
 
     private boolean hasLocationPermission() {
@@ -303,7 +302,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
 
             if (!"".equals(banners.get(position).get("photoUrl"))) {
                 RequestOptions options =
-                        new RequestOptions().V(R.mipmap.banner).k(R.mipmap.banner).diskCacheStrategy(DiskCacheStrategy.a).c();
+                        new RequestOptions().placeholder(R.mipmap.banner).error(R.mipmap.banner).diskCacheStrategy(DiskCacheStrategy.ALL).centerCrop();
                 Glide.with(context).load(banners.get(position).get("photoUrl")).apply(options).into(icon);
             } else {
                 icon.setBackgroundResource(R.mipmap.banner);
@@ -349,7 +348,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         ivGonggao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, NoticeActivity.class);
+                Intent intent = new Intent(context, OaNotifyActivity.class);
                 startActivity(intent);
             }
         });
@@ -537,7 +536,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                                 banners.add(advice);
                             }
 
-                            globalVar.dismissProgress();
+                            globalVar.dismissLoading();
 
                             if (banners.size() > 0) {
                                 newsLayout.setVisibility(View.VISIBLE);
@@ -555,17 +554,17 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ToastUtil.showToast(context, "网络异常", Toast.LENGTH_SHORT);
+                        ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
                     }
                 });
-        SystemGlobalVar.requests.add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     /**
      * 查询乘车码卡片，已有卡则打开充值页面，否则进入乘车码页面
      */
     private void loadBusCard() {
-        globalVar.showProgress(context);
+        globalVar.showLoading(context);
         HashMap<String, String> params = new HashMap<>();
 
         try {
@@ -598,24 +597,24 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                     } else {
 
                         if (!response.getBoolean("success")) {
-                            ToastUtil.showMessage(context, response.getString("msg"));
+                            ToastUtil.show(context, response.getString("msg"));
                         }
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                globalVar.dismissProgress();
+                globalVar.dismissLoading();
             }
         }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(context, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                globalVar.dismissProgress();
+                globalVar.dismissLoading();
             }
         });
-        SystemGlobalVar.requests.add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     private void startLocation() {
@@ -706,17 +705,17 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
 
                     e.printStackTrace();
                 }
-                globalVar.dismissProgress();
+                globalVar.dismissLoading();
 
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                ToastUtil.showToast(context, "网络异常", Toast.LENGTH_SHORT);
-                globalVar.dismissProgress();
+                ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
+                globalVar.dismissLoading();
             }
         });
-        SystemGlobalVar.requests.add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
 
@@ -760,18 +759,18 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        globalVar.dismissProgress();
+                        globalVar.dismissLoading();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        ToastUtil.showToast(context, "网络异常", Toast.LENGTH_SHORT);
-                        globalVar.dismissProgress();
+                        ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
+                        globalVar.dismissLoading();
                     }
                 });
 
-        SystemGlobalVar.requests.add(request);
+        SystemGlobalVar.requestQueue.add(request);
     }
 
     @Override

@@ -67,10 +67,10 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
         globalVar.showLoading(context);
 
         params.clear();
-        params.put("code", globalVar.getCode());
+        params.put("code", globalVar.getUserCode());
         params.put("page", pageIndex + "");
         params.put("rows", pageSize + "");
-        ApiRequest request = new ApiRequest(ApiConfig.baseUrl + "app/agedManCard/queryProgress.do" + ApiRequest.toQueryString(params), new Response.Listener<JSONObject>() {
+        ApiRequest request = new ApiRequest(ApiConfig.baseUrl + "app/agedManCard/queryProgress.do" + ApiRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -95,7 +95,7 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
                         } else {
                             adapter.notifyDataSetChanged();
                         }
-                        pullRefreshListView.t();
+                        pullRefreshListView.onPullUpRefreshComplete();
                         if (count < pageSize) {//查询记录数小于页大小，说明没有更多数据
                             pullRefreshListView.setHasMoreData(false);
                         } else {
@@ -108,7 +108,7 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                globalVar.hideLoading();
+                globalVar.dismissLoading();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -141,13 +141,13 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
         listView.setItemsCanFocus(false);
         pullRefreshListView.setPullLoadEnabled(false);
         pullRefreshListView.setScrollLoadEnabled(true);
-        pullRefreshListView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        pullRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadingMore = true;
                 pageIndex++;
                 loadRecords();

@@ -109,9 +109,9 @@ public class BusCodeActivity extends AppCompatActivity {
 	 * 获取token
 	 */
 	private void getQrCodeToken() {
-		globalVar.showLoadingDialog(context);
+		globalVar.showLoading(context);
 		Map<String, Object> map = new HashMap<>();
-		map.put("code", globalVar.getCode());
+		map.put("code", globalVar.getUserCode());
 		ApiRequest request = new ApiRequest(ApiConfig.baseUrl + "app/dtdream/getQrCodeToken.do" + ApiRequest.buildQuery(map), new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -121,7 +121,7 @@ public class BusCodeActivity extends AppCompatActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				globalVar.dismissLoadingDialog();
+				globalVar.dismissLoading();
 			}
 		}, new Response.ErrorListener() {
 			@Override
@@ -137,9 +137,9 @@ public class BusCodeActivity extends AppCompatActivity {
 	 * 获取用户认证身份信息
 	 */
 	private void getUserIdentity() {
-		globalVar.showLoadingDialog(context);
+		globalVar.showLoading(context);
 		Map<String, Object> map = new HashMap<>();
-		map.put("code", globalVar.getCode());
+		map.put("code", globalVar.getUserCode());
 		ApiRequest request = new ApiRequest(ApiConfig.baseUrl + "app/login/getUserIdentity.do" + ApiRequest.buildQuery(map), new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {
@@ -157,7 +157,7 @@ public class BusCodeActivity extends AppCompatActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				globalVar.dismissLoadingDialog();
+				globalVar.dismissLoading();
 			}
 		}, new Response.ErrorListener() {
 			@Override
@@ -382,8 +382,8 @@ public class BusCodeActivity extends AppCompatActivity {
 		Map<String, Object> parm = new HashMap<>();
 		try {
 			String aeskey =  UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-			String encode = RSA.encode(aeskey, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb4ZBGRVLNLY5QUVATWqTEGcAIDen32/h4UsRXZ/I2YAKGokmE6o3ISZZvA92VFLdl4Uo4wV4AErfDuktMjGdX8UBk/LMVdDxuZ+1l6Qvg9DTmhePYEYqfL0j07vAuinLlb4o5ULopaF883lLjh6gnOAyBn7qbGbqahEzd2+3mpn3MYNF3BXUj5G95H5/3t/JOTOKo5hanbJo9NWtrSb5LNzkFKErlLuMsRyAqvOmkaEIn88Sv5TG6SBTSS2gJfklOZlX5pFQ+5EPQVy8f/z6sQ//zCNePAML==")));
-			map.put("code", globalVar.getCode());
+			String encode = RSA.encode(aeskey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.rsaPublicKey)));
+			map.put("code", globalVar.getUserCode());
 			map.put("cardNo", cardNO);
 			Gson gson = new Gson();
 			String datas = gson.toJson(map);
@@ -446,7 +446,7 @@ public class BusCodeActivity extends AppCompatActivity {
 			
 			byte[] bytes = cipher.doFinal(str.getBytes("utf-8"));
 			
-			base64Encode = new String(org.apache.commons.codec.a.a_2.r(bytes));
+			base64Encode = new String(org.apache.commons.codec.binary.Base64.encodeBase64(bytes));
 			
 		} catch (Exception e) {
 			return "";

@@ -136,12 +136,12 @@ public class ICCardApplyActivity extends Activity {
      * 加载站点列表
      */
     private void loadSiteList() {
-        globalVar.showProgressDialog(this);
+        globalVar.showLoading(this);
         Map<String, String> params = new HashMap<>();
-        params.put("code", globalVar.getCode());
+        params.put("code", globalVar.getUserCode());
         params.put("regionNo", ApiConfig.REGION_NO);
 
-        ApiRequest request = new ApiRequest(ApiConfig.BASE_URL + "app/address/queryAddress.do" + ApiRequest.buildQueryString(params),
+        ApiRequest request = new ApiRequest(ApiConfig.baseUrl + "app/address/queryAddress.do" + ApiRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {//下载数据
                     @Override
                     public void onResponse(JSONObject jsonObject) {
@@ -168,7 +168,7 @@ public class ICCardApplyActivity extends Activity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        globalVar.dismissProgressDialog();
+                        globalVar.dismissLoading();
                     }
                 }, new Response.ErrorListener() {
             @Override
@@ -286,16 +286,16 @@ public class ICCardApplyActivity extends Activity {
      * 提交申请
      */
     private void submitApplication() {
-        globalVar.showProgressDialog(this);
+        globalVar.showLoading(this);
         Map<String, String> params = new HashMap<>();
         Map<String, String> encrype = new HashMap<>();
         try {
             // 生成AES密钥
             String aesKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
             // 使用RSA公钥加密AES密钥
-            String encodedAesKey = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb4ZBGRVLNLY5QUVATWqTEGcAIDen32/h4UsRXZ/I2YAKGokmE6o3ISZZvA92VFLdl4Uo4wV4AErfDuktMjGdX8UBk/LMVdDxuZ+1l6Qvg9DTmhePYEYqfL0j07vAuinLlb4o5ULopaF883lLjh6gnOAyBn7qbGbqahEzd2+3mpn3MYNF3BXUj5G95H5/3t/JOTOKo5hanbJo9NWtrSb5LNzkFKErlLuMsRyAqvOmkaEIn88Sv5TG6SBTSS2gJfklOZlX5pFQ+5EPQVy8f/z6sQ//zCNePAML==")));
+            String encodedAesKey = RSA.encode(aesKey, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.rsaPublicKey)));
 
-            params.put("code", globalVar.getCode());
+            params.put("code", globalVar.getUserCode());
             params.put("type", ApiConfig.REGION_NO);
             params.put("cardType", spCardType.getSelectedItemPosition() + "");
             params.put("idno", etIdNo.getText().toString());
@@ -322,7 +322,7 @@ public class ICCardApplyActivity extends Activity {
             e.printStackTrace();
         }
 
-        String url = ApiConfig.BASE_URL + "app/newCard/applyNewCard.do";
+        String url = ApiConfig.baseUrl + "app/newCard/applyNewCard.do";
         MapPostRequest request = new MapPostRequest(url,
                 new Response.Listener<JSONObject>() {//下载数据
                     @Override
@@ -339,14 +339,14 @@ public class ICCardApplyActivity extends Activity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        globalVar.dismissProgressDialog();
+                        globalVar.dismissLoading();
 
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Toast.makeText(activityContext, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
-                globalVar.dismissProgressDialog();
+                globalVar.dismissLoading();
             }
         }, encrype);
         SystemGlobalVar.requestQueue.add(request);
@@ -428,8 +428,8 @@ public class ICCardApplyActivity extends Activity {
         Map<String, File> files = new HashMap<>();
         files.put("uploadFile", file);
         final Map<String, String> parames = new HashMap<>();
-        parames.put("code", globalVar.getCode());
-        String url = ApiConfig.BASE_URL + "/app/upload/uploadFiles.do";
+        parames.put("code", globalVar.getUserCode());
+        String url = ApiConfig.baseUrl + "/app/upload/uploadFiles.do";
         MultipartRequest customRequest = new MultipartRequest(1, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {

@@ -61,10 +61,10 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
     private void loadRecords() {
         globalVar.showLoading(context);
         params.clear();
-        params.put("code", globalVar.getCode());
+        params.put("code", globalVar.getUserCode());
         params.put("page", "" + page);
         params.put("rows", "" + pageSize);
-        ApiRequest mReq = new ApiRequest(ApiConfig.BASE_URL + "app/newCard/queryProgress.do" + ApiRequest.buildQuery(params), new Response.Listener<JSONObject>() {
+        ApiRequest mReq = new ApiRequest(ApiConfig.baseUrl + "app/newCard/queryProgress.do" + ApiRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -94,7 +94,7 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
                         } else {
                             adapter.notifyDataSetChanged();
                         }
-                        pullListView.t();
+                        pullListView.onPullUpRefreshComplete();
                         if (dataGetLength < pageSize) {
                             pullListView.setHasMoreData(false);
                         } else {
@@ -107,7 +107,7 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                globalVar.hideLoading();
+                globalVar.dismissLoading();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -135,13 +135,13 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
         listView.setItemsCanFocus(false);
         pullListView.setPullLoadEnabled(false);
         pullListView.setScrollLoadEnabled(true);
-        pullListView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        pullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 loadingMore = true;
                 page++;
                 loadRecords();

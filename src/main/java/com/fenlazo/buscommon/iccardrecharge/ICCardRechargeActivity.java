@@ -132,7 +132,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
         String url = ApiConfig.baseUrl + "app/entityCard/query_cardInfo.do";
         ApiRequest apiRequest = new ApiRequest(
-                url + ApiRequest.toQueryString(params),
+                url + ApiRequest.buildQuery(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -166,7 +166,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
         try {
             String keyStr = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String encodeKeyStr = RSA.encode(keyStr, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+            String encodeKeyStr = RSA.encode(keyStr, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.rsaPublicKey)));
             params.put("code", appGlobal.getUserCode());
             params.put("type", ApiConfig.merchantType);
             params.put("cardNum", cardNoInput.getText().toString());
@@ -334,7 +334,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
         try {
             String keyStr = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 16);
-            String encodeKeyStr = RSA.encode(keyStr, RSA.getPublikKey(BASE64.decoderByte("MIHfMA0GCSqGSIb3DQEBAQUAA4HNADCByQKBwQDCzk46/h9EtJSJ/L7UTGLzceF0i4VJXVdZ91SDHbb7Za5qB5YIirUkbzFsFmZ5ELo/HBNzYomT+4h9Uyu4HWkolPMLEgwB1l22kFaosKwq0f8RNykhF978nPuc0ksJShDt2djJqahnPrp3+8iqu6UNKY8UPJr8I85V5/3k/HKKJEb2soeuBm6FRvlJu9RRqhXBWayJpNlMrEicCzheFAd20Uw7MH4KTUNR0rMkzcHEgL3lVB+9PJCTv6u/d4cO//kCAwEAAQ==")));
+            String encodeKeyStr = RSA.encode(keyStr, RSA.getPublikKey(BASE64.decoderByte(ApiConfig.rsaPublicKey)));
             params.put("code", appGlobal.getUserCode());
             params.put("type", ApiConfig.merchantType);
             params.put("cardNum", cardNoInput.getText().toString());

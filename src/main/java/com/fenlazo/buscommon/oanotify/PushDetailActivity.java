@@ -41,7 +41,7 @@ public class PushDetailActivity extends Activity {
     @BindView(R.id.title)
     TextView title;
 
-    SystemGlobalVar globalVar = SystemGlobalVar.c();
+    SystemGlobalVar globalVar = SystemGlobalVar.getInstance();
 
     PushDetailActivity activity;
 

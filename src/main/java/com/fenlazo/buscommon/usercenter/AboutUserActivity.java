@@ -54,8 +54,8 @@ public class AboutUserActivity extends Activity {
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.image_default)
                 .error(R.drawable.image_error)
-                .diskCacheStrategy(DiskCacheStrategy.a)
-                .c();
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .centerCrop();
         Glide.with(activity).load(ApiConfig.baseUrl + "/app/qrcode.png")
                 .apply(options)
                 .into(qrCodeImage);

@@ -64,9 +64,9 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
     private void loadRecords() {
-        globalVar.o(context);
+        globalVar.showLoading(context);
         params.clear();
-        params.put("code", globalVar.b());
+        params.put("code", globalVar.getUserCode());
         params.put("page", page + "");
         params.put("rows", pageSize + "");
         ApiRequest request = new ApiRequest(ApiConfig.baseUrl + "app/order/getOrderList.do"
@@ -95,7 +95,7 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
                         } else {
                             adapter.notifyDataSetChanged();
                         }
-                        refreshListView.t();
+                        refreshListView.onPullUpRefreshComplete();
                         if (length < pageSize) {
                             refreshListView.setHasMoreData(false);
                         } else {
@@ -108,7 +108,7 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                globalVar.a();
+                globalVar.dismissLoading();
             }
         }, new Response.ErrorListener() {
             @Override
@@ -143,14 +143,14 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
         listView.setItemsCanFocus(false);
         refreshListView.setPullLoadEnabled(false);
         refreshListView.setScrollLoadEnabled(true);
-        refreshListView.setOnRefreshListener(new PullToRefreshBase.f<ListView>() {
+        refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> listViewBasePullToRefreshBase) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> listViewBasePullToRefreshBase) {
 
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> listViewBasePullToRefreshBase) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> listViewBasePullToRefreshBase) {
                 refreshing = true;
                 page++;
                 loadRecords();

@@ -23,6 +23,7 @@ import app.config.ApiConfig;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import client.net.socket.BusSocketClient;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -93,10 +94,10 @@ public class BusLineDetailActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     private boolean resumed = true;
 
-    URI socketUri = URI.create("wss://transit.example/transportationtrip/mobile/webSocket/webSocketServer.do");
-    JWebSocketClient webSocketClient = new JWebSocketClient(socketUri) {
+    URI socketUri = URI.create(ApiConfig.socketUrl);
+    BusSocketClient webSocketClient = new BusSocketClient(socketUri) {
         @Override
-        public void R(String message) {
+        public void onMessage(String message) {
             Log.e("JWebSClientService", message);
             try {
                 JSONObject jsonObject = new JSONObject(message);
@@ -139,7 +140,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
         params.put("lineId", busLine.getId() + "");
         params.put("leaveStationId", busLine.getStation().getId() + "");
         params.put("stationId", busLine.getStation().getId() + "");
-        ApiRequest request = new ApiRequest(ApiConfig.baseUrl + "app/busLine/change_line.do" + ApiRequest.toQueryString(params), new Response.Listener<JSONObject>() {
+        ApiRequest request = new ApiRequest(ApiConfig.baseUrl + "app/busLine/change_line.do" + ApiRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -163,7 +164,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
-                globalVar.hideLoading();
+                globalVar.dismissLoading();
             }
         });
 
@@ -174,7 +175,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
     private void closeWebSocket() {
         try {
             if (webSocketClient != null) {
-                webSocketClient.F();
+                webSocketClient.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -194,9 +195,9 @@ public class BusLineDetailActivity extends AppCompatActivity {
                 try {
                     object.put("key", "1");
                     object.put("lineId", lineId + "");
-                    if (webSocketClient != null && webSocketClient.M()) {
+                    if (webSocketClient != null && webSocketClient.isOpen()) {
                         LogUtil.log(object.toString());
-                        webSocketClient.U(object.toString());
+                        webSocketClient.send(object.toString());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -209,7 +210,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
     private void loadStations() {
         Map<String, String> params = new HashMap<>();
         params.put("lineId", busLine.getId() + "");
-        ApiRequest request = new ApiRequest(ApiConfig.baseUrl + "app/busLineStation/busLineStation_list.do" + ApiRequest.toQueryString(params), new Response.Listener<JSONObject>() {
+        ApiRequest request = new ApiRequest(ApiConfig.baseUrl + "app/busLineStation/busLineStation_list.do" + ApiRequest.buildQuery(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -244,7 +245,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
-                globalVar.hideLoading();
+                globalVar.dismissLoading();
             }
         });
 
@@ -327,7 +328,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
         loadStations();
 
         try {
-            webSocketClient.H();
+            webSocketClient.connectBlocking();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -33,6 +33,7 @@ import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
 import com.fenlazo.buscommon.R;
 import com.fenlazo.buscommon.R2;
+import app.config.ApiConfig;
 import com.fenlazo.javabean.BusCar;
 import com.fenlazo.javabean.Station;
 import com.fenlazo.sys.SystemGlobalVar;
@@ -276,7 +277,7 @@ public class RouteDisplayActivity extends Activity implements AMapLocationListen
     }
 
     private Runnable refreshTask;
-    URI socketUri= URI.create("wss://bus.example/transportationtrip/mobile/webSocket/webSocketServer.do");
+    URI socketUri= URI.create(ApiConfig.socketUrl);
     BusSocketClient socketClient = new BusSocketClient(socketUri) {
         @Override
         public void onMessage(String message) {

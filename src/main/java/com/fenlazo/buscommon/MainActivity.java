@@ -1,0 +1,52 @@
+package com.fenlazo.buscommon;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.fenlazo.buscommon.usercenter.UserCenterFragment;
+
+/**
+ * 主页面：首页、我的两个标签
+ */
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
+
+    MainHomeFragment homeFragment;
+    UserCenterFragment userCenterFragment;
+    TextView tabHome;
+    TextView tabUser;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        tabHome = (TextView) findViewById(R.id.tab_home);
+        tabUser = (TextView) findViewById(R.id.tab_user);
+        tabHome.setOnClickListener(this);
+        tabUser.setOnClickListener(this);
+
+        homeFragment = new MainHomeFragment();
+        userCenterFragment = new UserCenterFragment();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.fl_main, homeFragment)
+                .add(R.id.fl_main, userCenterFragment)
+                .hide(userCenterFragment)
+                .commit();
+        tabHome.setSelected(true);
+    }
+
+    @Override
+    public void onClick(View v) {
+        boolean home = v.getId() == R.id.tab_home;
+        showTab(home ? homeFragment : userCenterFragment, home ? userCenterFragment : homeFragment);
+        tabHome.setSelected(home);
+        tabUser.setSelected(!home);
+    }
+
+    private void showTab(Fragment shown, Fragment hidden) {
+        getSupportFragmentManager().beginTransaction().hide(hidden).show(shown).commit();
+    }
+}

@@ -1,0 +1,35 @@
+package com.fenlazo.buscommon;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.fragment.app.Fragment;
+
+import com.fenlazo.buscommon.usercenter.UserCenterFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @Test
+    public void startsOnHomeAndSwitchesTabsAndBack() throws Exception {
+        TestSupport.startServer();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment home = activity.getSupportFragmentManager().getFragments().get(0);
+        Fragment user = activity.getSupportFragmentManager().getFragments().get(1);
+        assertTrue(home instanceof MainHomeFragment && user instanceof UserCenterFragment);
+        assertTrue(home.isVisible() && user.isHidden());
+
+        activity.findViewById(R.id.tab_user).performClick();
+        TestSupport.idleUntil(() -> user.isVisible());
+        assertTrue(home.isHidden());
+
+        activity.findViewById(R.id.tab_home).performClick();
+        TestSupport.idleUntil(() -> home.isVisible());
+        assertFalse(user.isVisible());
+    }
+}

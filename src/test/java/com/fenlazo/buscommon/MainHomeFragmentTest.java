@@ -1,0 +1,96 @@
+package com.fenlazo.buscommon;
+
+import static com.fenlazo.buscommon.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.amap.api.location.AMapLocation;
+import com.fenlazo.buscommon.bus.OnTimeActivity;
+import com.fenlazo.buscommon.bus.adapter.BusStationAdapter;
+import com.fenlazo.buscommon.bus.buslinedetail.BusLineDetailActivity;
+import com.fenlazo.javabean.BusLine;
+import com.fenlazo.sys.SystemGlobalVar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.config.ApiConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainHomeFragmentTest {
+
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+    }
+
+    MainHomeFragment start() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return activity.homeFragment;
+    }
+
+    @Test
+    public void startShowsAppNameBannersAndOffersUpdate() {
+        SystemGlobalVar.getInstance().onCreate(); // the app's second start: the update check runs
+        MainHomeFragment fragment = start();
+        idleUntil(() -> fragment.viewPager.getAdapter() != null && ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(ApiConfig.appName, fragment.tv_appname.getText().toString());
+        assertEquals(2, fragment.viewPager.getAdapter().getCount());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent download = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("https://bus.example/download/buscommon-1.1.0.apk", download.getDataString());
+    }
+
+    @Test
+    public void locationFixListsNearbyStopsTheirLinesAndOpensALine() {
+        MainHomeFragment fragment = start();
+        AMapLocation fix = new AMapLocation("gps");
+        fix.setLatitude(35.415);
+        fix.setLongitude(116.587);
+        fix.setErrorCode(0);
+        fragment.onLocationChanged(fix);
+        idleUntil(() -> fragment.busStationAdapter != null);
+        BusStationAdapter adapter = fragment.busStationAdapter;
+        assertEquals(8, adapter.getGroupCount());
+        // nearest first; up to 1000 m in whole metres, beyond in kilometres with one decimal
+        String[] expected = {"太白楼 72米", "古槐路口 305米", "红星路口 436米", "运河城 914米", "共青团路口 1.1公里",
+                "市政府 1.3公里", "琵琶山路口 1.6公里", "济宁火车站 2.1公里"};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], adapter.getGroup(i).getStationName() + " " + adapter.getGroup(i).getDistanceStr());
+        }
+        assertEquals(0, adapter.getChildrenCount(0));
+        fragment.lv_busStation.performItemClick(null, 0, 0);
+        idleUntil(() -> adapter.getChildrenCount(0) == 2);
+        BusLine line = adapter.getChild(0, 1);
+        fragment.lv_busStation.performItemClick(null, 2, 0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BusLineDetailActivity.class.getName(), detail.getComponent().getClassName());
+        BusLine opened = (BusLine) detail.getSerializableExtra("busLine");
+        assertEquals(line.getId(), opened.getId());
+        assertEquals("太白楼", opened.getStation().getStationName());
+    }
+
+    @Test
+    public void onTimeBusNeedsLocationPermission() {
+        MainHomeFragment fragment = start();
+        fragment.ivShishigongjiao.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(3000, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        fragment.ivShishigongjiao.performClick();
+        assertEquals(OnTimeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,112 @@
+package com.fenlazo.buscommon.iccardrecharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.widget.Spinner;
+
+import com.fenlazo.buscommon.R;
+import com.fenlazo.buscommon.TestSupport;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import busstub.CardEndpoints;
+import busstub.Data;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ICCardApplyActivityTest {
+
+    @Test
+    public void uploadsBothPhotosChecksTheFormInOrderAndStoresTheApplication() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        TestSupport.startServer();
+        TestSupport.login("u_card");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ICCardApplyActivity activity = Robolectric.buildActivity(ICCardApplyActivity.class).setup().get();
+        Spinner sites = activity.findViewById(R.id.sp_site);
+        // 请选择站点 and the three sites of region 370800
+        TestSupport.idleUntil(() -> sites.getAdapter() != null && sites.getAdapter().getCount() == 4);
+
+        submitAndExpect(activity, "请拍摄身份证正反面!");
+        takePhoto(activity, R.id.iv_pic1);
+        takePhoto(activity, R.id.iv_pic2);
+        for (int i = 0; i < 100; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(50); }
+        System.out.println("DEBUG photos=" + activity.photoFiles + " front=" + activity.idCardFrontUrl + " back=" + activity.idCardBackUrl + " uploads=" + CardEndpoints.uploads.keySet() + " tag=" + activity.iv_pic1.getTag() + " sizes=" + activity.photoFiles.values().stream().map(File::length).collect(java.util.stream.Collectors.toList()) + " graphics=" + org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class));
+        TestSupport.idleUntil(() -> activity.idCardFrontUrl != null && activity.idCardBackUrl != null);
+        assertUploaded(activity, "swqj", activity.idCardFrontUrl);
+        assertUploaded(activity, "mtjj", activity.idCardBackUrl);
+
+        submitAndExpect(activity, "请输入身份证号码");
+        activity.etIdNo.setText("370802199003073013");
+        submitAndExpect(activity, "请输入姓名");
+        activity.etName.setText("张伟");
+        submitAndExpect(activity, "请输入正确的身份证号");
+        activity.etIdNo.setText("370802199003073012");
+        submitAndExpect(activity, "手机号码不能为空");
+        activity.etPhone.setText("13800000003");
+        submitAndExpect(activity, "请选择自取站点");
+
+        activity.spCardType.setSelection(1);
+        sites.setSelection(2);
+        activity.btn_next.performClick();
+        TestSupport.idleUntil(activity::isFinishing);
+        assertEquals("申请已提交，请留意办理进度", ShadowToast.getTextOfLatestToast());
+        JsonObject stored = null;
+        synchronized (Data.class) {
+            for (JsonElement e : Data.array("applications")) {
+                if (e.getAsJsonObject().get("idCardFront").getAsString().equals(activity.idCardFrontUrl)) {
+                    stored = e.getAsJsonObject();
+                }
+            }
+        }
+        assertEquals("u_card", stored.get("code").getAsString());
+        assertEquals("370802199003073012", stored.get("idno").getAsString());
+        assertEquals("张伟", stored.get("name").getAsString());
+        assertEquals("13800000003", stored.get("phone").getAsString());
+        assertEquals("1", stored.get("cardType").getAsString());
+        assertEquals("火车站公交服务点", stored.get("address").getAsString());
+        assertEquals(activity.idCardBackUrl, stored.get("idCardBack").getAsString());
+        assertEquals("0", stored.get("status").getAsString());
+    }
+
+    static void takePhoto(ICCardApplyActivity activity, int viewId) throws Exception {
+        ImageIO.write(new BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "jpg",
+                new File(activity.getExternalCacheDir(), "picTemp.jpg"));
+        activity.findViewById(viewId).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+    }
+
+    static void assertUploaded(ICCardApplyActivity activity, String photoType, String path) throws Exception {
+        for (Map.Entry<String, File> photo : activity.photoFiles.entrySet()) {
+            if (photo.getKey().startsWith(photoType)) {
+                assertArrayEquals(Files.readAllBytes(photo.getValue().toPath()), CardEndpoints.uploads.get(path));
+                return;
+            }
+        }
+        fail("no " + photoType + " photo");
+    }
+
+    static void submitAndExpect(ICCardApplyActivity activity, String toast) {
+        activity.btn_next.performClick();
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+    }
+}
