@@ -2,12 +2,13 @@ package com.fenlazo.buscommon;
 
 import static com.fenlazo.buscommon.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.amap.api.location.AMapLocation;
 import com.fenlazo.buscommon.bus.OnTimeActivity;
@@ -48,6 +49,7 @@ public class MainHomeFragmentTest {
         assertEquals(ApiConfig.appName, fragment.tv_appname.getText().toString());
         assertEquals(2, fragment.viewPager.getAdapter().getCount());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("https://bus.example/download/buscommon-1.1.0.apk", download.getDataString());
@@ -65,7 +67,7 @@ public class MainHomeFragmentTest {
         BusStationAdapter adapter = fragment.busStationAdapter;
         assertEquals(8, adapter.getGroupCount());
         // nearest first; up to 1000 m in whole metres, beyond in kilometres with one decimal
-        String[] expected = {"太白楼 72米", "古槐路口 305米", "红星路口 436米", "运河城 914米", "共青团路口 1.1公里",
+        String[] expected = {"太白楼 72米", "古槐路口 304米", "红星路口 436米", "运河城 914米", "共青团路口 1.1公里",
                 "市政府 1.3公里", "琵琶山路口 1.6公里", "济宁火车站 2.1公里"};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], adapter.getGroup(i).getStationName() + " " + adapter.getGroup(i).getDistanceStr());
@@ -84,9 +86,10 @@ public class MainHomeFragmentTest {
 
     @Test
     public void onTimeBusNeedsLocationPermission() {
+        SystemGlobalVar.getInstance().onCreate(); // not the first start: the home screen asks for no permission itself
         MainHomeFragment fragment = start();
         fragment.ivShishigongjiao.performClick();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(3000, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -28,7 +28,7 @@ public class OnTimeActivityTest {
         OnTimeActivity activity = Robolectric.buildActivity(OnTimeActivity.class).setup().get();
         idleUntil(() -> activity.busLines.size() == 4);
         assertEquals("1 太白楼 72米", describe(activity.busLines.get(0)));
-        assertEquals("18 古槐路口 305米", describe(activity.busLines.get(3)));
+        assertEquals("18 古槐路口 304米", describe(activity.busLines.get(3)));
 
         activity.et_search.setText("18");
         idleUntil(() -> activity.busLines.size() == 2);

@@ -36,7 +36,6 @@ public class ICCardApplyActivityTest {
 
     @Test
     public void uploadsBothPhotosChecksTheFormInOrderAndStoresTheApplication() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestSupport.startServer();
         TestSupport.login("u_card");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -47,11 +46,11 @@ public class ICCardApplyActivityTest {
         TestSupport.idleUntil(() -> sites.getAdapter() != null && sites.getAdapter().getCount() == 4);
 
         submitAndExpect(activity, "请拍摄身份证正反面!");
+        // each photo's upload is answered before the next photo is taken, as on a phone
         takePhoto(activity, R.id.iv_pic1);
+        TestSupport.idleUntil(() -> activity.idCardFrontUrl != null);
         takePhoto(activity, R.id.iv_pic2);
-        for (int i = 0; i < 100; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); Thread.sleep(50); }
-        System.out.println("DEBUG photos=" + activity.photoFiles + " front=" + activity.idCardFrontUrl + " back=" + activity.idCardBackUrl + " uploads=" + CardEndpoints.uploads.keySet() + " tag=" + activity.iv_pic1.getTag() + " sizes=" + activity.photoFiles.values().stream().map(File::length).collect(java.util.stream.Collectors.toList()) + " graphics=" + org.robolectric.config.ConfigurationRegistry.get(org.robolectric.annotation.GraphicsMode.Mode.class));
-        TestSupport.idleUntil(() -> activity.idCardFrontUrl != null && activity.idCardBackUrl != null);
+        TestSupport.idleUntil(() -> activity.idCardBackUrl != null);
         assertUploaded(activity, "swqj", activity.idCardFrontUrl);
         assertUploaded(activity, "mtjj", activity.idCardBackUrl);
 
