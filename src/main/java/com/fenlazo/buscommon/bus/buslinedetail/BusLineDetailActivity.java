@@ -151,6 +151,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
                     tv_stopStation.setText("方向：" + busLine.getStopStationName());
                     tv_price.setText("票价：" + busLine.getTickPrice() + "元");
                     tv_time.setText(busLine.getOperationTime());
+                    tv_nextSendTime.setText("发车时间：" + busLine.getNextSendTime());
                     loadStations();
                 } catch (JSONException e) {
                     e.printStackTrace();

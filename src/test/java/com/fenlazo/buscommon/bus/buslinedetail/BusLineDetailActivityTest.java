@@ -88,6 +88,7 @@ public class BusLineDetailActivityTest {
         activity.tv_reversal.performClick();
         idleUntil(() -> activity.lineId == 2 && ((TextView) item(activity, 0).findViewById(R.id.tv_station)).getText().toString().equals("琵琶山路口"));
         assertEquals("方向：济宁火车站", activity.tv_stopStation.getText().toString());
+        assertEquals("发车时间：" + activity.busLine.getNextSendTime(), activity.tv_nextSendTime.getText().toString());
 
         activity.ivTimetable.performClick();
         Intent timetable = shadowOf(activity).getNextStartedActivity();
