@@ -10,7 +10,6 @@ import com.fenlazo.buscommon.buscode.BusCodeBridgeWebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +19,7 @@ public class BusCodeTopUpTest {
     public void topUpOpensTheDepositPageOfTheSavedCardElseTheBusCode() throws Exception {
         TestSupport.startServer();
         TestSupport.login("u_code");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestSupport.startHome().get();
         Intent deposit = topUp(activity);
         assertEquals(BusCodeBridgeWebViewActivity.class.getName(), deposit.getComponent().getClassName());
         assertEquals("乘车码充值", deposit.getStringExtra("title"));

@@ -57,7 +57,8 @@ public class MainHomeFragmentTest {
 
     @Test
     public void locationFixListsNearbyStopsTheirLinesAndOpensALine() {
-        MainHomeFragment fragment = start();
+        activity = TestSupport.startHome().get();
+        MainHomeFragment fragment = activity.homeFragment;
         AMapLocation fix = new AMapLocation("gps");
         fix.setLatitude(35.415);
         fix.setLongitude(116.587);

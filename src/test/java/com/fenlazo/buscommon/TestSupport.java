@@ -3,6 +3,7 @@ package com.fenlazo.buscommon;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.fenlazo.javabean.UserInfo;
@@ -10,6 +11,10 @@ import com.fenlazo.sys.SystemGlobalVar;
 import com.google.gson.JsonObject;
 
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import busstub.BackendServer;
 import busstub.Data;
@@ -19,6 +24,13 @@ public class TestSupport {
 
     public static void startServer() throws Exception {
         BackendServer.start();
+    }
+
+    /** Launches MainActivity on a phone where location is allowed: the home screen then asks for no permission. */
+    public static ActivityController<MainActivity> startHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Idles the main looper until cond holds, for at most ten seconds. */

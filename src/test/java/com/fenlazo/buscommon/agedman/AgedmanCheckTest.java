@@ -27,7 +27,7 @@ public class AgedmanCheckTest {
     public void checksFromHomeShowTheResultsAndThePagedRecords() throws Exception {
         TestSupport.startServer();
         TestSupport.login("u_aged");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = TestSupport.startHome().get();
         home.findViewById(R.id.iv_agedman).performClick();
         AgedmanInfoActivity info = Robolectric.buildActivity(AgedmanInfoActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();

@@ -28,7 +28,7 @@ public class OaNotifyActivityTest {
     @Test
     public void homeEntriesOpenNoticesAndTapShowsDetailAndMarksRead() throws Exception {
         TestSupport.startServer();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestSupport.startHome().get();
         for (int entry : new int[]{R.id.iv_gonggao, R.id.tv_tzgg}) {
             main.findViewById(entry).performClick();
             assertEquals(OaNotifyActivity.class.getName(),

@@ -14,7 +14,6 @@ import com.fenlazo.buscommon.iccardrecharge.ICCardApplyRecordActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -24,7 +23,7 @@ public class UserCenterFragmentTest {
     @Test
     public void showsUserNameOpensEntriesAndAsksLoginForRecords() throws Exception {
         TestSupport.startServer();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = TestSupport.startHome();
         MainActivity activity = controller.get();
         activity.findViewById(R.id.tab_user).performClick();
         TextView name = activity.findViewById(R.id.tv_user_name);
