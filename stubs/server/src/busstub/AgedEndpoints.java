@@ -28,12 +28,7 @@ public class AgedEndpoints {
     }
 
     static JsonObject findCard(String cardNum) {
-        for (JsonElement e : Data.array("agedCards")) {
-            if (e.getAsJsonObject().get("cardNum").getAsString().equals(cardNum)) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
+        return Data.find("agedCards", "cardNum", cardNum);
     }
 
     static Reply check(Req req) {

@@ -4,8 +4,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 
 /**
  * Backend replacement, bus QR code area: the token handed to the bus-code SDK, the rider's identity on file
@@ -27,13 +25,7 @@ public class BusCodeEndpoints {
         if (user == null) {
             return Reply.fail("用户未登录");
         }
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(
-                (user.get("code").getAsString() + ":" + user.get("userid").getAsString()).getBytes(StandardCharsets.UTF_8));
-        StringBuilder token = new StringBuilder();
-        for (byte b : digest) {
-            token.append(String.format("%02x", b));
-        }
-        return Reply.ok(token.toString());
+        return Reply.ok(Crypto.hex("SHA-256", user.get("code").getAsString() + ":" + user.get("userid").getAsString()));
     }
 
     static Reply userIdentity(Req req) {

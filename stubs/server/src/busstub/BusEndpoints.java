@@ -167,21 +167,11 @@ public class BusEndpoints {
     }
 
     static JsonObject line(int id) {
-        for (JsonElement element : Data.array("lines")) {
-            if (element.getAsJsonObject().get("id").getAsInt() == id) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return Data.find("lines", "id", String.valueOf(id));
     }
 
     static JsonObject station(int id) {
-        for (JsonElement element : Data.array("stations")) {
-            if (element.getAsJsonObject().get("id").getAsInt() == id) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return Data.find("stations", "id", String.valueOf(id));
     }
 
     /** The 1-based index of the stop on the line, 0 when the line does not serve it. */

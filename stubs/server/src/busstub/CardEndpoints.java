@@ -5,12 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -56,12 +51,7 @@ public class CardEndpoints {
     }
 
     static JsonObject findCard(String cardNo) {
-        for (JsonElement e : Data.array("entityCards")) {
-            if (e.getAsJsonObject().get("cardNo").getAsString().equals(cardNo)) {
-                return e.getAsJsonObject();
-            }
-        }
-        return null;
+        return Data.find("entityCards", "cardNo", cardNo);
     }
 
     static Reply cardInfo(Req req) {
@@ -129,9 +119,8 @@ public class CardEndpoints {
             unsigned.append(unsigned.length() == 0 ? "" : "&").append(pair.getKey()).append('=').append(pair.getValue());
             encoded.append(pair.getKey()).append('=').append(java.net.URLEncoder.encode(pair.getValue(), "UTF-8")).append('&');
         }
-        byte[] der = Base64.getDecoder().decode(Files.readString(Paths.get(Data.folder(), "private.key")).trim());
         Signature signature = Signature.getInstance("SHA256withRSA");
-        signature.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der)));
+        signature.initSign(Crypto.privateKey());
         signature.update(unsigned.toString().getBytes(StandardCharsets.UTF_8));
         return encoded + "sign=" + java.net.URLEncoder.encode(Base64.getEncoder().encodeToString(signature.sign()), "UTF-8");
     }
@@ -150,7 +139,7 @@ public class CardEndpoints {
             unsigned.append(field.getKey()).append('=').append(field.getValue()).append('&');
             obj.addProperty(field.getKey(), field.getValue());
         }
-        obj.addProperty("sign", hex("MD5", unsigned + "key=" + WX_MERCHANT_KEY).toUpperCase());
+        obj.addProperty("sign", Crypto.hex("MD5", unsigned + "key=" + WX_MERCHANT_KEY).toUpperCase());
         return obj;
     }
 
@@ -247,13 +236,5 @@ public class CardEndpoints {
 
     static boolean isEmpty(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    static String hex(String algorithm, String text) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8))) {
-            sb.append(String.format("%02x", b));
-        }
-        return sb.toString();
     }
 }

@@ -45,13 +45,18 @@ public class Data {
         return root().getAsJsonArray(key);
     }
 
-    public static JsonObject user(String code) {
-        for (JsonElement user : array("users")) {
-            if (user.getAsJsonObject().get("code").getAsString().equals(code)) {
-                return user.getAsJsonObject();
+    /** The first object of the array under key whose field has the value, else null. */
+    public static JsonObject find(String key, String field, String value) {
+        for (JsonElement item : array(key)) {
+            if (item.getAsJsonObject().get(field).getAsString().equals(value)) {
+                return item.getAsJsonObject();
             }
         }
         return null;
+    }
+
+    public static JsonObject user(String code) {
+        return find("users", "code", code);
     }
 
     /** The page asked for by the parameters page (from 1) and rows (20 if absent). */
