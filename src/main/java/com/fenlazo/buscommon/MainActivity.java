@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
@@ -44,6 +45,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         showTab(home ? homeFragment : userCenterFragment, home ? userCenterFragment : homeFragment);
         tabHome.setSelected(home);
         tabUser.setSelected(!home);
+    }
+
+    /**
+     * 首页"实时公交"经由本Activity申请的定位权限(3000)，结果交给首页处理
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 3000) {
+            homeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     private void showTab(Fragment shown, Fragment hidden) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.config.ApiConfig;
 
@@ -85,15 +87,34 @@ public class MainHomeFragmentTest {
         assertEquals("太白楼", opened.getStation().getStationName());
     }
 
+    /** Answers the system's location request that the tap on 实时公交 started, as the rider would. */
+    void answerLocationRequest(MainHomeFragment fragment, int answer) {
+        fragment.ivShishigongjiao.performClick();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, request.getAction());
+        assertEquals(3000, shadowOf(activity).getLastRequestedPermission().requestCode);
+        String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(activity.getApplication()).grantPermissions(perms);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, perms)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{answer, answer}));
+    }
+
     @Test
     public void onTimeBusNeedsLocationPermission() {
         SystemGlobalVar.getInstance().onCreate(); // not the first start: the home screen asks for no permission itself
         MainHomeFragment fragment = start();
-        fragment.ivShishigongjiao.performClick();
-        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
-        assertEquals(3000, shadowOf(activity).getLastRequestedPermission().requestCode);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
+        // the rider refuses: the home screen says where to grant it
+        answerLocationRequest(fragment, PackageManager.PERMISSION_DENIED);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("为了正常使用附近线路和附近站点功能，请进入系统设置中手动授予定位权限", ShadowToast.getTextOfLatestToast());
+        // asked again, the rider allows: the home screen's location starts
+        answerLocationRequest(fragment, PackageManager.PERMISSION_GRANTED);
+        idleUntil(() -> shadowOf(activity.getApplication()).peekNextStartedService() != null);
+        assertEquals("com.amap.api.location.APSService",
+                shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
         fragment.ivShishigongjiao.performClick();
         assertEquals(OnTimeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
