@@ -66,18 +66,18 @@ public class MultipartRequest extends Request<JSONObject> {
                         + file.getName() + "\"" + LINE_END);
                 writeText(bos, "Content-Type: " + (contentType == null ? "application/octet-stream" : contentType)
                         + LINE_END + LINE_END);
-                InputStream in = new FileInputStream(file);
-                byte[] buffer = new byte[4096];
-                int length;
-                while ((length = in.read(buffer)) != -1) {
-                    bos.write(buffer, 0, length);
+                try (InputStream in = new FileInputStream(file)) {
+                    byte[] buffer = new byte[4096];
+                    int length;
+                    while ((length = in.read(buffer)) != -1) {
+                        bos.write(buffer, 0, length);
+                    }
                 }
-                in.close();
                 writeText(bos, LINE_END);
             }
             writeText(bos, "--" + boundary + "--" + LINE_END);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return bos.toByteArray();
     }

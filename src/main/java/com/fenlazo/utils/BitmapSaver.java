@@ -22,11 +22,9 @@ public class BitmapSaver {
         if (!folder.exists()) {
             folder.mkdirs();
         }
-        try {
-            FileOutputStream fos = new FileOutputStream(new File(folder, name + ".jpg"));
+        try (FileOutputStream fos = new FileOutputStream(new File(folder, name + ".jpg"))) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

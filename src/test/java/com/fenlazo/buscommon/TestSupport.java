@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.fenlazo.javabean.UserInfo;
@@ -15,6 +16,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.config.ApiConfig;
 
 import busstub.BackendServer;
 import busstub.Data;
@@ -47,6 +51,29 @@ public class TestSupport {
             }
         }
         fail("condition not met within 10 s");
+    }
+
+    /** Runs action with the app pointed at a closed port: the requests it makes fail as when offline. */
+    public static void offline(Runnable action) {
+        String baseUrl = ApiConfig.baseUrl;
+        ApiConfig.baseUrl = "http://127.0.0.1:9/";
+        try {
+            action.run();
+        } finally {
+            ApiConfig.baseUrl = baseUrl;
+        }
+    }
+
+    /** Whether the latest loading dialog is still on screen. */
+    public static boolean loading() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing();
+    }
+
+    /** Volley's network threads alive now. */
+    public static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().equals("com.android.volley.NetworkDispatcher")).count();
     }
 
     public static void login(String code) {

@@ -55,8 +55,8 @@ import com.fenlazo.utils.ToastUtil;
 import com.google.gson.Gson;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -173,6 +173,8 @@ public class ICCardApplyActivity extends Activity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                Toast.makeText(activityContext, "网络错误，访问失败！", Toast.LENGTH_SHORT).show();
+                globalVar.dismissLoading();
             }
         });
         SystemGlobalVar.requestQueue.add(request);
@@ -273,7 +275,7 @@ public class ICCardApplyActivity extends Activity {
                     Toast.makeText(activityContext, "手机号码不能为空", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (sp_site.getSelectedItemPosition() == 0) {
+                if (sp_site.getSelectedItemPosition() <= 0) {
                     Toast.makeText(activityContext, "请选择自取站点", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -311,7 +313,6 @@ public class ICCardApplyActivity extends Activity {
 
             // 将参数Map转换为JSON
             String json = new Gson().toJson(params);
-            System.out.println(json);
             // 用AES密钥加密JSON
             String aesDataEncode = AES.encrypt(json, aesKey);
             // 放到网络请求的Map中
@@ -509,8 +510,9 @@ public class ICCardApplyActivity extends Activity {
             File pic = BitmapSaver.createImageFile(activityContext, type);
             FileOutputStream fos = new FileOutputStream(pic);
             b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
             path = pic.getAbsolutePath();
-            photoFiles.put(pic.getName(), pic);
+            photoFiles.put(type, pic);
 
             ImageView photoView = null;
             for (int i = 0; i < photoViews.length; i++) {
@@ -524,7 +526,7 @@ public class ICCardApplyActivity extends Activity {
             photoView.setTag("1");
 
             uploadPhoto(pic);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (TextUtils.isEmpty(path))
@@ -543,12 +545,18 @@ public class ICCardApplyActivity extends Activity {
             dbl.setNegativeButton("删除", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    photoFiles.remove(view.getTag(100));
                     for (int i = 0; i < photoViews.length; i++) {
                         if (view == photoViews[i]) {
+                            photoFiles.remove(photoTypes[i]);
                             photoViews[i].setImageResource(R.drawable.ic_add);
                             photoViews[i].setTag("0");
                         }
+                    }
+                    if (view == iv_pic1) {
+                        idCardFrontUrl = null;
+                    }
+                    if (view == iv_pic2) {
+                        idCardBackUrl = null;
                     }
                 }
             }).setPositiveButton("取消", new DialogInterface.OnClickListener() {
@@ -593,7 +601,9 @@ public class ICCardApplyActivity extends Activity {
         globalVar = (SystemGlobalVar) getApplication();
         ButterKnife.bind(this);
 
-        requestQueue = Volley.newRequestQueue(this, new AppHttpStack());
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this, new AppHttpStack());
+        }
 
         initTitleBar();
         photoViews = new ImageView[]{iv_pic1, iv_pic2};

@@ -22,7 +22,6 @@ import butterknife.ButterKnife;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.buscommon.R;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.ApiRequest;
@@ -113,6 +112,11 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
+                if (loadingMore) {
+                    page--;
+                }
+                pullListView.onPullUpRefreshComplete();
+                globalVar.dismissLoading();
             }
         });
         requestQueue.add(mReq);
@@ -121,7 +125,7 @@ public class ICCardApplyRecordActivity extends Activity implements View.OnClickL
     private void initViews() {
         context = this;
         globalVar = (SystemGlobalVar) getApplication();
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = SystemGlobalVar.requestQueue;
         backButton = findViewById(R.id.fanhui);
         titleView = findViewById(R.id.layout_title);
         backButton.setVisibility(View.VISIBLE);

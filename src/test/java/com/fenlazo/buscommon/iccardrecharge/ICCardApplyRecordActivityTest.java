@@ -23,6 +23,9 @@ public class ICCardApplyRecordActivityTest {
     public void listsTheApplicationsWithTheirStatusAndOpensTheDetail() throws Exception {
         TestSupport.startServer();
         TestSupport.login("u_card");
+        // offline: the failed load takes its loading dialog down
+        TestSupport.offline(() -> Robolectric.buildActivity(ICCardApplyRecordActivity.class).setup());
+        TestSupport.idleUntil(() -> !TestSupport.loading());
         ICCardApplyRecordActivity activity = Robolectric.buildActivity(ICCardApplyRecordActivity.class).setup().get();
         TestSupport.idleUntil(() -> activity.listView.getAdapter() != null && activity.listView.getAdapter().getCount() >= 3);
         // the data's three applications, oldest last (a test may have added newer ones)
