@@ -20,7 +20,6 @@ import butterknife.ButterKnife;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.buscommon.R;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.ApiRequest;
@@ -114,7 +113,11 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
-
+                if (loadingMore) {
+                    pageIndex--;
+                }
+                pullRefreshListView.onPullUpRefreshComplete();
+                globalVar.dismissLoading();
             }
         });
 
@@ -124,7 +127,7 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
     private void initViews() {
         context = this;
         globalVar = (SystemGlobalVar) getApplication();
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = SystemGlobalVar.requestQueue;
 
         backButton = (ImageView) findViewById(R.id.fanhui);
         titleView = (TextView) findViewById(R.id.layout_title);
@@ -211,6 +214,7 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
 //            3：审核失败
             String resultStr = "";
             if (status.equals("0")) {
+                holder.tvResult.setTextColor(holder.tvTzggTitle.getTextColors());
                 resultStr = "已提交";
             }
             if (status.equals("1")) {

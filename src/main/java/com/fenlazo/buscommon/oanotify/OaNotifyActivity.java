@@ -109,6 +109,10 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (page > 1) {
+                    page--;
+                }
+                refreshListView.onPullUpRefreshComplete();
                 globalVar.dismissLoading();
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
             }

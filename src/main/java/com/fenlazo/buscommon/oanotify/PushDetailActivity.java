@@ -17,7 +17,6 @@ import butterknife.ButterKnife;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.buscommon.R;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.MapPostRequest;
@@ -80,7 +79,7 @@ public class PushDetailActivity extends Activity {
 
             }
         }, params);
-        Volley.newRequestQueue(activity).add(request);
+        requestQueue.add(request);
     }
 
     private SharedPreferences prefs;
@@ -96,7 +95,7 @@ public class PushDetailActivity extends Activity {
         initViews();
         String data = getIntent().getStringExtra("data");
         System.err.println("PushDetailActivity获取的数据:" + data);
-        requestQueue = Volley.newRequestQueue(activity);
+        requestQueue = SystemGlobalVar.requestQueue;
         try {
             tv_title.setText((new JSONObject(data)).getString("title"));
             tv_content.setText((new JSONObject(data)).getString("content"));

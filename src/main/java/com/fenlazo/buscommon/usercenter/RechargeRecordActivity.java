@@ -18,7 +18,6 @@ import butterknife.ButterKnife;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.fenlazo.buscommon.R;
 import com.fenlazo.sys.SystemGlobalVar;
 import com.fenlazo.utils.ApiRequest;
@@ -114,6 +113,11 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
             @Override
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
+                if (refreshing) {
+                    page--;
+                }
+                refreshListView.onPullUpRefreshComplete();
+                globalVar.dismissLoading();
             }
         });
         requestQueue.add(request);
@@ -129,7 +133,7 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
     private void initViews() {
         context = this;
         globalVar = (SystemGlobalVar) getApplication();
-        requestQueue = Volley.newRequestQueue(context);
+        requestQueue = SystemGlobalVar.requestQueue;
         backButton = (ImageView) findViewById(R.id.fanhui);
         titleView = (TextView) findViewById(R.id.layout_title);
         backButton.setVisibility(View.VISIBLE);

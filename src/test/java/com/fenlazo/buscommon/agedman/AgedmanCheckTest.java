@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,8 +48,17 @@ public class AgedmanCheckTest {
         assertRow(list, 1, "卡号 3708600000012345", "审核成功", Color.parseColor("#4F85F1"));
         assertRow(list, 2, "卡号 3708600000012345", "已提交", null);
         assertRow(list, 3, "卡号 3708600000012345", "转人工", Color.parseColor("#F1B000"));
+        // a red row reused for a submitted record takes the plain colour again
+        int plain = ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.tv_result)).getCurrentTextColor();
+        assertRow(list, 2, list.getAdapter().getView(0, null, list), "卡号 3708600000012345", "已提交", plain);
 
-        // the data holds 19 earlier records: scrolling to the end loads the second page
+        // the data holds 19 earlier records: scrolling to the end loads the second page, again after a failed try
+        TestSupport.offline(() -> {
+            list.setSelection(19);
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        TestSupport.idleUntil(() -> !TestSupport.loading());
+        list.setSelection(0);
         list.setSelection(19);
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 21);
     }
@@ -64,7 +74,11 @@ public class AgedmanCheckTest {
     }
 
     static void assertRow(ListView list, int position, String card, String status, Integer color) {
-        View row = list.getAdapter().getView(position, null, list);
+        assertRow(list, position, null, card, status, color);
+    }
+
+    static void assertRow(ListView list, int position, View convertView, String card, String status, Integer color) {
+        View row = list.getAdapter().getView(position, convertView, list);
         assertEquals(card, ((TextView) row.findViewById(R.id.tv_tzgg_title)).getText().toString());
         TextView result = row.findViewById(R.id.tv_result);
         assertEquals(status, result.getText().toString());

@@ -43,9 +43,11 @@ public class OaNotifyActivityTest {
 
         list.performItemClick(null, 0, 0);
         Intent intent = shadowOf((OaNotifyActivity) list.getContext()).getNextStartedActivity();
+        long threads = TestSupport.volleyThreads();
         PushDetailActivity detail = Robolectric.buildActivity(PushDetailActivity.class, intent).setup().get();
         assertEquals("老年卡年审开始办理", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
         TestSupport.idleUntil(() -> readBy("n3", "1002"));
+        assertEquals(threads, TestSupport.volleyThreads());
         assertEquals("已读", itemText(openList(), 0, R.id.tv_result));
     }
 

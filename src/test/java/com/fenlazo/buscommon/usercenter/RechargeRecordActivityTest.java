@@ -1,7 +1,9 @@
 package com.fenlazo.buscommon.usercenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +31,13 @@ public class RechargeRecordActivityTest {
         assertEquals("20.00", itemText(list, 0, R.id.tv_result));
         assertEquals("虚拟卡充值", itemText(list, 1, R.id.tv_tzgg_title));
 
+        // offline, the next page fails and takes its dialog down; scrolling again loads that page
+        TestSupport.offline(() -> {
+            list.setSelection(19);
+            shadowOf(Looper.getMainLooper()).idle();
+        });
+        TestSupport.idleUntil(() -> !TestSupport.loading());
+        list.setSelection(0);
         list.setSelection(19);
         // 25 paid orders: the second page holds the last 5 (the unpaid one is not listed)
         TestSupport.idleUntil(() -> list.getAdapter().getCount() == 25);
