@@ -127,7 +127,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (msg.what == 1000) {
+            if (msg.what == 1000 && stationAdapter != null) {
                 stationAdapter.notifyDataSetChanged();
             }
         }
@@ -166,6 +166,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
                 globalVar.dismissLoading();
+                swipeRefresh.setRefreshing(false);
             }
         });
 
@@ -328,11 +329,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
         initListeners();
         loadStations();
 
-        try {
-            webSocketClient.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        webSocketClient.connect();
 
         schedulePolling();
     }

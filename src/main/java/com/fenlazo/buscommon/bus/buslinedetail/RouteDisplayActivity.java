@@ -120,11 +120,7 @@ public class RouteDisplayActivity extends Activity implements AMapLocationListen
         initTitleBar();
         initLocation();
         initMap();
-        try {
-            socketClient.connectBlocking();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        socketClient.connect();
         lineId = getIntent().getStringExtra("busLineId");
         startBusPolling();
         stations = (ArrayList<Station>) getIntent().getSerializableExtra("stationListData");
@@ -312,6 +308,7 @@ public class RouteDisplayActivity extends Activity implements AMapLocationListen
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if(msg.what==1000){
+                ArrayList<BusCar> busCars=RouteDisplayActivity.this.busCars;
                 for(int i=0;i<busCars.size();i++){
                     BusCar busCar=busCars.get(i);
                     boolean needAddMarker=true;

@@ -2,6 +2,7 @@ package com.fenlazo.buscommon.bus.buslinedetail;
 
 import static com.fenlazo.buscommon.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,15 +21,20 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import app.config.ApiConfig;
 import busstub.Data;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +140,44 @@ public class BusLineDetailActivityTest {
             idleUntil(() -> activity.busCars != previous);
         }
         assertNotEquals(first, activity.busMarkers.get(0).getPosition());
+    }
+
+    @Test
+    public void aBusMessageBeforeTheStopsIsSkipped() {
+        ActivityController<BusLineDetailActivity> controller = Robolectric.buildActivity(BusLineDetailActivity.class,
+                lineIntent(1, "1", "琵琶山路口"));
+        controller.get().webSocketClient.onMessage("{obj:[{busPlate:'A',stationIndex:2,arriveState:0}]}");
+        BusLineDetailActivity activity = controller.setup().get();
+        idleUntil(() -> activity.lv_busStation.getAdapter() != null);
+        assertEquals(6, activity.lv_busStation.getAdapter().getCount());
+    }
+
+    @Test
+    public void screensOpenAtOnceWhileTheSocketServerIsSlowToAnswer() throws Exception {
+        ServerSocket slow = new ServerSocket(0); // takes the connection but answers no handshake
+        boolean[] closed = {false};
+        new Timer(true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                closed[0] = true;
+                try {
+                    slow.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, 8000);
+        String socketUrl = ApiConfig.socketUrl;
+        ApiConfig.socketUrl = "ws://127.0.0.1:" + slow.getLocalPort() + "/";
+        try {
+            BusLineDetailActivity detail = Robolectric.buildActivity(BusLineDetailActivity.class, lineIntent(1, "1", "琵琶山路口")).setup().get();
+            idleUntil(() -> detail.lv_busStation.getAdapter() != null);
+            detail.tv_map.performClick();
+            Robolectric.buildActivity(RouteDisplayActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+            assertFalse(closed[0]);
+        } finally {
+            ApiConfig.socketUrl = socketUrl;
+        }
     }
 
     @Test
