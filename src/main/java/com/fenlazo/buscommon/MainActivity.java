@@ -29,14 +29,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         tabHome.setOnClickListener(this);
         tabUser.setOnClickListener(this);
 
-        homeFragment = new MainHomeFragment();
-        userCenterFragment = new UserCenterFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_main, homeFragment)
-                .add(R.id.fl_main, userCenterFragment)
-                .hide(userCenterFragment)
-                .commit();
-        tabHome.setSelected(true);
+        homeFragment = (MainHomeFragment) getSupportFragmentManager().findFragmentByTag("home");
+        userCenterFragment = (UserCenterFragment) getSupportFragmentManager().findFragmentByTag("user");
+        if (homeFragment == null) {
+            homeFragment = new MainHomeFragment();
+            userCenterFragment = new UserCenterFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_main, homeFragment, "home")
+                    .add(R.id.fl_main, userCenterFragment, "user")
+                    .hide(userCenterFragment)
+                    .commit();
+        }
+        tabHome.setSelected(!homeFragment.isHidden());
+        tabUser.setSelected(homeFragment.isHidden());
     }
 
     @Override

@@ -814,5 +814,9 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        stopAutoScroll();
+        if (locationClient != null) {
+            locationClient.onDestroy();
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.fenlazo.buscommon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -31,5 +33,18 @@ public class MainActivityTest {
         activity.findViewById(R.id.tab_home).performClick();
         TestSupport.idleUntil(() -> home.isVisible());
         assertFalse(user.isVisible());
+    }
+
+    @Test
+    public void recreatedKeepsItsTwoTabsAndTheShownOne() throws Exception {
+        TestSupport.startServer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.tab_user).performClick();
+        MainActivity activity = controller.recreate().get();
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.fl_main).count());
+        assertTrue(activity.userCenterFragment.isVisible() && activity.findViewById(R.id.tab_user).isSelected());
+        activity.findViewById(R.id.tab_home).performClick();
+        TestSupport.idleUntil(() -> activity.homeFragment.isVisible());
+        assertTrue(activity.userCenterFragment.isHidden());
     }
 }

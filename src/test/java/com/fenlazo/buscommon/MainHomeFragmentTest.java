@@ -18,11 +18,14 @@ import com.fenlazo.buscommon.bus.buslinedetail.BusLineDetailActivity;
 import com.fenlazo.javabean.BusLine;
 import com.fenlazo.sys.SystemGlobalVar;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +58,17 @@ public class MainHomeFragmentTest {
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("https://bus.example/download/buscommon-1.1.0.apk", download.getDataString());
+    }
+
+    @Test
+    public void bannersStopScrollingWhenTheHomeScreenIsGone() {
+        ActivityController<MainActivity> controller = TestSupport.startHome();
+        MainHomeFragment fragment = controller.get().homeFragment;
+        idleUntil(() -> fragment.viewPager.getAdapter() != null);
+        controller.pause().stop().destroy();
+        int shown = fragment.viewPager.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the next banner was due after 3 s
+        assertEquals(shown, fragment.viewPager.getCurrentItem());
     }
 
     @Test
