@@ -163,6 +163,8 @@ public class OnTimeActivity extends AppCompatActivity {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
             }
         });
+        request.setTag(context);
+        SystemGlobalVar.requestQueue.cancelAll(context);
         SystemGlobalVar.requestQueue.add(request);
     }
 
