@@ -20,7 +20,8 @@ public class MainActivityTest {
     @Test
     public void startsOnHomeAndSwitchesTabsAndBack() throws Exception {
         TestSupport.startServer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Fragment home = activity.getSupportFragmentManager().getFragments().get(0);
         Fragment user = activity.getSupportFragmentManager().getFragments().get(1);
         assertTrue(home instanceof MainHomeFragment && user instanceof UserCenterFragment);
@@ -33,18 +34,13 @@ public class MainActivityTest {
         activity.findViewById(R.id.tab_home).performClick();
         TestSupport.idleUntil(() -> home.isVisible());
         assertFalse(user.isVisible());
-    }
 
-    @Test
-    public void recreatedKeepsItsTwoTabsAndTheShownOne() throws Exception {
-        TestSupport.startServer();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().findViewById(R.id.tab_user).performClick();
-        MainActivity activity = controller.recreate().get();
-        assertEquals(2, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.fl_main).count());
-        assertTrue(activity.userCenterFragment.isVisible() && activity.findViewById(R.id.tab_user).isSelected());
-        activity.findViewById(R.id.tab_home).performClick();
-        TestSupport.idleUntil(() -> activity.homeFragment.isVisible());
-        assertTrue(activity.userCenterFragment.isHidden());
+        // recreated on the user tab: the restored tabs are kept, not doubled, and the tabs switch them
+        activity.findViewById(R.id.tab_user).performClick();
+        MainActivity recreated = controller.recreate().get();
+        assertEquals(2, recreated.getSupportFragmentManager().getFragments().stream().filter(f -> f.getId() == R.id.fl_main).count());
+        assertTrue(recreated.userCenterFragment.isVisible() && recreated.findViewById(R.id.tab_user).isSelected());
+        recreated.findViewById(R.id.tab_home).performClick();
+        TestSupport.idleUntil(() -> recreated.homeFragment.isVisible() && recreated.userCenterFragment.isHidden());
     }
 }

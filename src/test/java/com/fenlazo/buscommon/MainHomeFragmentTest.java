@@ -34,6 +34,7 @@ import app.config.ApiConfig;
 @RunWith(RobolectricTestRunner.class)
 public class MainHomeFragmentTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -42,7 +43,8 @@ public class MainHomeFragmentTest {
     }
 
     MainHomeFragment start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity.homeFragment;
     }
 
@@ -58,13 +60,8 @@ public class MainHomeFragmentTest {
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("https://bus.example/download/buscommon-1.1.0.apk", download.getDataString());
-    }
 
-    @Test
-    public void bannersStopScrollingWhenTheHomeScreenIsGone() {
-        ActivityController<MainActivity> controller = TestSupport.startHome();
-        MainHomeFragment fragment = controller.get().homeFragment;
-        idleUntil(() -> fragment.viewPager.getAdapter() != null);
+        // the home screen gone, its banners stop turning
         controller.pause().stop().destroy();
         int shown = fragment.viewPager.getCurrentItem();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the next banner was due after 3 s

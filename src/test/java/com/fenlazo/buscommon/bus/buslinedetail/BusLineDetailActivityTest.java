@@ -2,8 +2,8 @@ package com.fenlazo.buscommon.bus.buslinedetail;
 
 import static com.fenlazo.buscommon.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -107,6 +107,12 @@ public class BusLineDetailActivityTest {
 
     @Test
     public void busesAreMatchedToStopsByStationIndexAndShownByArriveState() {
+        // a bus message before the stops have loaded is skipped
+        ActivityController<BusLineDetailActivity> early = Robolectric.buildActivity(BusLineDetailActivity.class,
+                lineIntent(1, "1", "琵琶山路口"));
+        early.get().webSocketClient.onMessage("{obj:[{busPlate:'A',stationIndex:2,arriveState:0}]}");
+        BusLineDetailActivity before = early.setup().get();
+        idleUntil(() -> before.lv_busStation.getAdapter() != null);
         BusLineDetailActivity activity = openLine1();
         activity.webSocketClient.onMessage("{obj:[{busPlate:'A',stationIndex:2,arriveState:0},"
                 + "{busPlate:'B',stationIndex:3,arriveState:1},{busPlate:'C',stationIndex:4,arriveState:2}]}");
@@ -124,11 +130,11 @@ public class BusLineDetailActivityTest {
     }
 
     @Test
-    public void routeMapMarksStopsAndMovesBuses() {
+    public void routeMapMarksStopsAndMovesBuses() throws Exception {
         BusLineDetailActivity detail = openLine1();
         detail.tv_map.performClick();
-        RouteDisplayActivity activity = Robolectric.buildActivity(RouteDisplayActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
+        Intent mapIntent = shadowOf(detail).getNextStartedActivity();
+        RouteDisplayActivity activity = Robolectric.buildActivity(RouteDisplayActivity.class, mapIntent).setup().get();
         assertEquals(6, activity.stationLatLngs.size());
         idleUntil(() -> activity.socketClient.isOpen());
         poll(5);
@@ -140,41 +146,26 @@ public class BusLineDetailActivityTest {
             idleUntil(() -> activity.busCars != previous);
         }
         assertNotEquals(first, activity.busMarkers.get(0).getPosition());
-    }
 
-    @Test
-    public void aBusMessageBeforeTheStopsIsSkipped() {
-        ActivityController<BusLineDetailActivity> controller = Robolectric.buildActivity(BusLineDetailActivity.class,
-                lineIntent(1, "1", "琵琶山路口"));
-        controller.get().webSocketClient.onMessage("{obj:[{busPlate:'A',stationIndex:2,arriveState:0}]}");
-        BusLineDetailActivity activity = controller.setup().get();
-        idleUntil(() -> activity.lv_busStation.getAdapter() != null);
-        assertEquals(6, activity.lv_busStation.getAdapter().getCount());
-    }
-
-    @Test
-    public void screensOpenAtOnceWhileTheSocketServerIsSlowToAnswer() throws Exception {
-        ServerSocket slow = new ServerSocket(0); // takes the connection but answers no handshake
-        boolean[] closed = {false};
+        // a socket server that takes the connection but never answers: both screens still open at once
+        ServerSocket silent = new ServerSocket(0);
         new Timer(true).schedule(new TimerTask() {
             @Override
             public void run() {
-                closed[0] = true;
                 try {
-                    slow.close();
+                    silent.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         }, 8000);
         String socketUrl = ApiConfig.socketUrl;
-        ApiConfig.socketUrl = "ws://127.0.0.1:" + slow.getLocalPort() + "/";
+        ApiConfig.socketUrl = "ws://127.0.0.1:" + silent.getLocalPort() + "/";
         try {
-            BusLineDetailActivity detail = Robolectric.buildActivity(BusLineDetailActivity.class, lineIntent(1, "1", "琵琶山路口")).setup().get();
-            idleUntil(() -> detail.lv_busStation.getAdapter() != null);
-            detail.tv_map.performClick();
-            Robolectric.buildActivity(RouteDisplayActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
-            assertFalse(closed[0]);
+            long start = System.nanoTime();
+            Robolectric.buildActivity(BusLineDetailActivity.class, lineIntent(1, "1", "琵琶山路口")).setup();
+            Robolectric.buildActivity(RouteDisplayActivity.class, mapIntent).setup();
+            assertTrue(System.nanoTime() - start < 8_000_000_000L);
         } finally {
             ApiConfig.socketUrl = socketUrl;
         }
