@@ -127,6 +127,7 @@ public class BusCodeActivity extends AppCompatActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
+				globalVar.dismissLoading();
 			}
 		});
 		
@@ -163,6 +164,7 @@ public class BusCodeActivity extends AppCompatActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
+				globalVar.dismissLoading();
 			}
 		});
 		SystemGlobalVar.requestQueue.add(request);

@@ -32,11 +32,17 @@ public class BusCodeActivityTest {
         TestSupport.startServer();
         // ID number on file: the SDK's button goes straight to the real-name setting
         TestSupport.login("u_code");
+        // offline, the token request fails and takes its loading dialog down
+        TestSupport.offline(() -> Robolectric.buildActivity(BusCodeActivity.class).setup());
+        TestSupport.idleUntil(() -> !TestSupport.loading());
         BusCodeActivity withId = Robolectric.buildActivity(BusCodeActivity.class).setup().get();
         File photo = new File(withId.getExternalFilesDir(null), "AndroidPersonal_icon/headPhoto.jpg");
         TestSupport.idleUntil(() -> withId.btn_mycard.getVisibility() == View.GONE && photo.exists());
         assertEquals("刘洋", withId.tv_name.getText().toString());
         assertEquals(View.GONE, withId.btn_help.getVisibility());
+        // so does the identity request
+        TestSupport.offline(() -> sdkButton(withId).performClick());
+        TestSupport.idleUntil(() -> !TestSupport.loading());
         sdkButton(withId).performClick();
         TestSupport.idleUntil(() -> "3301000000001004".equals(cardNo(withId)));
 
