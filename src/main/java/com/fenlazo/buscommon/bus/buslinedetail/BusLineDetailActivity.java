@@ -248,6 +248,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 ToastUtil.show(context, "网络异常", Toast.LENGTH_SHORT);
                 globalVar.dismissLoading();
+                swipeRefresh.setRefreshing(false);
             }
         });
 
