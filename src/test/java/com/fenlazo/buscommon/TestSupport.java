@@ -53,12 +53,16 @@ public class TestSupport {
         fail("condition not met within 10 s");
     }
 
-    /** Runs action with the app pointed at a closed port: the requests it makes fail as when offline. */
+    /**
+     * Runs action, and the main looper's work it posts, with the app pointed at a closed port:
+     * the requests they make fail as when offline.
+     */
     public static void offline(Runnable action) {
         String baseUrl = ApiConfig.baseUrl;
         ApiConfig.baseUrl = "http://127.0.0.1:9/";
         try {
             action.run();
+            shadowOf(Looper.getMainLooper()).idle();
         } finally {
             ApiConfig.baseUrl = baseUrl;
         }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,10 +52,7 @@ public class AgedmanCheckTest {
         assertRow(list, 2, list.getAdapter().getView(0, null, list), "卡号 3708600000012345", "已提交", plain);
 
         // the data holds 19 earlier records: scrolling to the end loads the second page, again after a failed try
-        TestSupport.offline(() -> {
-            list.setSelection(19);
-            shadowOf(Looper.getMainLooper()).idle();
-        });
+        TestSupport.offline(() -> list.setSelection(19));
         TestSupport.idleUntil(() -> !TestSupport.loading());
         list.setSelection(0);
         list.setSelection(19);

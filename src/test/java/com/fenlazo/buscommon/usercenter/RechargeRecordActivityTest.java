@@ -1,9 +1,7 @@
 package com.fenlazo.buscommon.usercenter;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,10 +30,7 @@ public class RechargeRecordActivityTest {
         assertEquals("虚拟卡充值", itemText(list, 1, R.id.tv_tzgg_title));
 
         // offline, the next page fails and takes its dialog down; scrolling again loads that page
-        TestSupport.offline(() -> {
-            list.setSelection(19);
-            shadowOf(Looper.getMainLooper()).idle();
-        });
+        TestSupport.offline(() -> list.setSelection(19));
         TestSupport.idleUntil(() -> !TestSupport.loading());
         list.setSelection(0);
         list.setSelection(19);
