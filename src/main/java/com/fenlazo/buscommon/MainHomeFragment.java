@@ -172,7 +172,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
 
         loadBanners();
 
-        context.getSharedPreferences("config_user", 0);
+        context.getSharedPreferences("config_user", Context.MODE_PRIVATE);
 
         if (hasLocationPermission()) {
             startLocation();
@@ -211,7 +211,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
 
     public void checkUpdate(boolean isSilent) {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        SharedPreferences userPreference = context.getSharedPreferences("config", 0);
+        SharedPreferences userPreference = context.getSharedPreferences("config", Context.MODE_PRIVATE);
 
         String requestDay = userPreference.getString("checkUpdateDate", "2021-06-01");
 
@@ -689,7 +689,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                         String distanceStr = "";
                         if (distance > 1000) {
                             BigDecimal bigDecimal = new BigDecimal(distance / 1000);
-                            double newDistance = bigDecimal.setScale(1, 4).doubleValue();
+                            double newDistance = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
                             distanceStr = newDistance + "公里";
                         } else {
                             distanceStr = Math.round(distance) + "米";
@@ -744,7 +744,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                                 String distanceStr = "";
                                 if (distance > 1000) {
                                     BigDecimal bigDecimal = new BigDecimal(distance / 1000);
-                                    double newDistance = bigDecimal.setScale(1, 4).doubleValue();
+                                    double newDistance = bigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP).doubleValue();
                                     distanceStr = newDistance + "公里";
                                 } else {
                                     distanceStr = Math.round(distance) + "米";

@@ -36,7 +36,7 @@ public class SystemGlobalVar extends Application {
         instance = this;
         requestQueue = Volley.newRequestQueue(this);
         // 首次启动：此次运行内为true，之后的启动为false
-        SharedPreferences config = getSharedPreferences("config", 0);
+        SharedPreferences config = getSharedPreferences("config", MODE_PRIVATE);
         firstLaunch = config.getBoolean("firstLaunch", true);
         config.edit().putBoolean("firstLaunch", false).commit();
     }

@@ -148,7 +148,7 @@ public class BusCodeActivity extends AppCompatActivity {
 					JSONObject obj = response.getJSONObject("obj");
 					if (obj.isNull("idNumber")) {
 						Intent r = new Intent(context, AuthIdentityActivity.class);
-						startActivityForResult(r, 100);
+						startActivityForResult(r, REQUESTCODE_AUTHIDENTITY);
 					} else {
 						realName = obj.getString("name");
 						cardNumber = encrypt(obj.getString("idNumber"), ApiConfig.aesKey);

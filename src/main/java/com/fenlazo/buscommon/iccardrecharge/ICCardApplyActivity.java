@@ -36,6 +36,7 @@ import app.common.network.MultipartRequest;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -431,7 +432,7 @@ public class ICCardApplyActivity extends Activity {
         final Map<String, String> parames = new HashMap<>();
         parames.put("code", globalVar.getUserCode());
         String url = ApiConfig.baseUrl + "/app/upload/uploadFiles.do";
-        MultipartRequest customRequest = new MultipartRequest(1, url, new Response.Listener<JSONObject>() {
+        MultipartRequest customRequest = new MultipartRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject jsonObject) {
                 Log.i("ICCardApplyActivity", " on response json" + jsonObject.toString());

@@ -150,7 +150,7 @@ public class RouteDisplayActivity extends Activity implements AMapLocationListen
         moveToDefaultPosition();
         aMap.setOnCameraChangeListener(this);
         MyLocationStyle myLocationStyle = new MyLocationStyle();
-        myLocationStyle.myLocationType(1);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATE);
         myLocationStyle.interval(1000);
         BitmapDescriptor des = BitmapDescriptorFactory.fromResource(R.drawable.gas);
         myLocationStyle.myLocationIcon(des);
