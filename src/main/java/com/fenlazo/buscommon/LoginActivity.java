@@ -104,14 +104,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private void initViews() {
         context = this;
         globalVar = (SystemGlobalVar) getApplication();
-        backButton = (ImageView) findViewById(R.id.fanhui);
-        titleView = (TextView) findViewById(R.id.layout_title);
+        backButton = findViewById(R.id.fanhui);
+        titleView = findViewById(R.id.layout_title);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
         titleView.setText("登录");
-        phoneEdit = (EditText) findViewById(R.id.et_phone);
-        passwordEdit = (EditText) findViewById(R.id.et_password);
-        loginButton = (Button) findViewById(R.id.btn_login);
+        phoneEdit = findViewById(R.id.et_phone);
+        passwordEdit = findViewById(R.id.et_password);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setOnClickListener(this);
     }
 

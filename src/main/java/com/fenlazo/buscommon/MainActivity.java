@@ -24,8 +24,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        tabHome = (TextView) findViewById(R.id.tab_home);
-        tabUser = (TextView) findViewById(R.id.tab_user);
+        tabHome = findViewById(R.id.tab_home);
+        tabUser = findViewById(R.id.tab_user);
         tabHome.setOnClickListener(this);
         tabUser.setOnClickListener(this);
 

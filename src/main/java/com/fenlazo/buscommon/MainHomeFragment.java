@@ -59,7 +59,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ruffian.library.RTextView;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -249,7 +248,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
 
     @SuppressLint("NewApi")
     protected void initBanner() {
-        radioGroup = (LinearLayout) rootView
+        radioGroup = rootView
                 .findViewById(R.id.radio);
         if (bannerAdapter == null) {
             bannerAdapter = new BannerAdapter();
@@ -272,7 +271,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
@@ -283,7 +282,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = getLayoutInflater().inflate(R.layout.ll_news, null);
-            ImageView icon = (ImageView) view.findViewById(R.id.img_top);
+            ImageView icon = view.findViewById(R.id.img_top);
 
             icon.setAdjustViewBounds(true);
 
@@ -307,7 +306,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
             } else {
                 icon.setBackgroundResource(R.mipmap.banner);
             }
-            ((ViewPager) container).addView(view);
+            container.addView(view);
             return view;
         }
 
@@ -337,10 +336,10 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
 
         tv_appname.setText(ApiConfig.appName);
 
-        tvNotice = (TextView) rootView.findViewById(R.id.tv_tzgg);
+        tvNotice = rootView.findViewById(R.id.tv_tzgg);
         tvNotice.setOnClickListener(this);
 
-        newsLayout = (LinearLayout) rootView.findViewById(R.id.ll_news_shouye);
+        newsLayout = rootView.findViewById(R.id.ll_news_shouye);
         newsLayout.setOnClickListener(this);
 
         viewPager.setOnPageChangeListener(new BannerPageListener());
@@ -434,7 +433,7 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
                 Intent intent = new Intent(context, BusLineDetailActivity.class);
                 Bundle args = new Bundle();
-                args.putSerializable("busLine", (Serializable) stations.get(groupPosition).getBusLines().get(childPosition));
+                args.putSerializable("busLine", stations.get(groupPosition).getBusLines().get(childPosition));
                 intent.putExtras(args);
                 startActivity(intent);
                 return false;

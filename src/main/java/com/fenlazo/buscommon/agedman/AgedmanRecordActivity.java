@@ -129,15 +129,15 @@ public class AgedmanRecordActivity extends Activity implements View.OnClickListe
         globalVar = (SystemGlobalVar) getApplication();
         requestQueue = SystemGlobalVar.requestQueue;
 
-        backButton = (ImageView) findViewById(R.id.fanhui);
-        titleView = (TextView) findViewById(R.id.layout_title);
+        backButton = findViewById(R.id.fanhui);
+        titleView = findViewById(R.id.layout_title);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
         titleView.setText("年审记录");
 
-        emptyMsgView = (TextView) findViewById(R.id.msg);
+        emptyMsgView = findViewById(R.id.msg);
 
-        pullRefreshListView = (PullToRefreshListView) findViewById(R.id.lv_tongzhigonggao);
+        pullRefreshListView = findViewById(R.id.lv_tongzhigonggao);
         pullRefreshListView.setPullRefreshEnabled(false);
 
         listView = pullRefreshListView.getRefreshableView();

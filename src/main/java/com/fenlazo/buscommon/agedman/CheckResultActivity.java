@@ -35,8 +35,8 @@ public class CheckResultActivity extends AppCompatActivity{
         activity = this;
         ButterKnife.bind(this);
 
-        ImageView iv_back = (ImageView) findViewById(R.id.fanhui);
-        TextView tv_title = (TextView) findViewById(R.id.layout_title);
+        ImageView iv_back = findViewById(R.id.fanhui);
+        TextView tv_title = findViewById(R.id.layout_title);
         iv_back.setVisibility(View.VISIBLE);
         iv_back.setOnClickListener(new View.OnClickListener() {
             @Override

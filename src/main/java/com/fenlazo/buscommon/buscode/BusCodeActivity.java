@@ -201,8 +201,8 @@ public class BusCodeActivity extends AppCompatActivity {
 	 * 初始化views
 	 */
 	private void initViews() {
-		fanhui = (ImageView) findViewById(R.id.fanhui);
-		layout_title = (TextView) findViewById(R.id.layout_title);
+		fanhui = findViewById(R.id.fanhui);
+		layout_title = findViewById(R.id.layout_title);
 		
 		fanhui.setVisibility(View.VISIBLE);
 		fanhui.setOnClickListener(new View.OnClickListener() {
@@ -213,7 +213,7 @@ public class BusCodeActivity extends AppCompatActivity {
 		});
 		layout_title.setText("乘车码");
 		
-		ok = (Button) findViewById(R.id.ok);
+		ok = findViewById(R.id.ok);
 		ok.setVisibility(View.GONE);
 		ok.setText("乘车记录");
 		
@@ -402,7 +402,7 @@ public class BusCodeActivity extends AppCompatActivity {
 			public void onResponse(JSONObject s) {
 				try {
 					if(s.getBoolean("success")){
-						LogUtil.log(s.getString("msg").toString());
+						LogUtil.log(s.getString("msg"));
 					}else  if(!s.getBoolean("success")){
 						ToastUtil.show(context, s.getString("msg"));
 					}

@@ -185,8 +185,8 @@ public class ICCardApplyActivity extends Activity {
     // 标题栏
     private void initTitleBar() {
 
-        ImageView layout_leftBtn = (ImageView) findViewById(R.id.fanhui);
-        TextView layout_title = (TextView) findViewById(R.id.layout_title);
+        ImageView layout_leftBtn = findViewById(R.id.fanhui);
+        TextView layout_title = findViewById(R.id.layout_title);
         layout_leftBtn.setVisibility(View.VISIBLE);
         layout_leftBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -15,8 +15,8 @@ import com.fenlazo.buscommon.R;
 public class ICCardApplyRecordDetailActivity extends Activity {
 
     private void initTitleBar() {
-        ImageView backButton = (ImageView) findViewById(R.id.fanhui);
-        TextView titleView = (TextView) findViewById(R.id.layout_title);
+        ImageView backButton = findViewById(R.id.fanhui);
+        TextView titleView = findViewById(R.id.layout_title);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override

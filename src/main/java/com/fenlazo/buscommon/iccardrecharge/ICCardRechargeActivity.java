@@ -295,8 +295,8 @@ public class ICCardRechargeActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        ImageView fanhuiButton = (ImageView) findViewById(R.id.fanhui);    //返回按钮
-        TextView titleTV = (TextView) findViewById(R.id.layout_title);     //标题
+        ImageView fanhuiButton = findViewById(R.id.fanhui);    //返回按钮
+        TextView titleTV = findViewById(R.id.layout_title);     //标题
         //返回
         fanhuiButton.setVisibility(View.VISIBLE);
         fanhuiButton.setOnClickListener(new View.OnClickListener() {
@@ -308,9 +308,9 @@ public class ICCardRechargeActivity extends AppCompatActivity {
         titleTV.setText("IC卡充值");
 
 
-        cardNoInput = (EditText) findViewById(R.id.edt_phone);
-        amountList = (RecyclerView) findViewById(R.id.rv_recharge);
-        btnRecharge = (Button) findViewById(R.id.btn_recharge);
+        cardNoInput = findViewById(R.id.edt_phone);
+        amountList = findViewById(R.id.rv_recharge);
+        btnRecharge = findViewById(R.id.btn_recharge);
         btnRecharge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -60,7 +60,7 @@ public class RechargeAmountAdapter extends RecyclerView.Adapter<RechargeAmountAd
 
         ViewHolder(View itemView) {
             super(itemView);
-            tvAmount = (TextView) itemView.findViewById(R.id.tv_amount);
+            tvAmount = itemView.findViewById(R.id.tv_amount);
         }
     }
 }

@@ -131,14 +131,14 @@ public class OaNotifyActivity extends Activity implements View.OnClickListener {
         context = this;
         globalVar = (SystemGlobalVar) getApplication();
         prefs = getSharedPreferences("config_user", Context.MODE_PRIVATE);
-        backButton = (ImageView) findViewById(R.id.fanhui);
-        titleView = (TextView) findViewById(R.id.layout_title);
+        backButton = findViewById(R.id.fanhui);
+        titleView = findViewById(R.id.layout_title);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
         titleView.setText("通知公告");
-        msgView = (TextView) findViewById(R.id.msg);
+        msgView = findViewById(R.id.msg);
 
-        refreshListView = (PullToRefreshListView) findViewById(R.id.lv_tongzhigonggao);
+        refreshListView = findViewById(R.id.lv_tongzhigonggao);
         refreshListView.setPullRefreshEnabled(false);
         listView = refreshListView.getRefreshableView();
         listView.setItemsCanFocus(false);

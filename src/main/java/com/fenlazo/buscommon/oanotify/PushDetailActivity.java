@@ -49,10 +49,10 @@ public class PushDetailActivity extends Activity {
     String oaId = "";//当前通知ID
 
     private void initViews() {
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText("通知详情");
-        ok = (Button) findViewById(R.id.ok);
-        fanhui = (Button) findViewById(R.id.fanhui);
+        ok = findViewById(R.id.ok);
+        fanhui = findViewById(R.id.fanhui);
         fanhui.setVisibility(View.VISIBLE);
         fanhui.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,9 +97,9 @@ public class PushDetailActivity extends Activity {
         System.err.println("PushDetailActivity获取的数据:" + data);
         requestQueue = SystemGlobalVar.requestQueue;
         try {
-            tv_title.setText((new JSONObject(data)).getString("title"));
-            tv_content.setText((new JSONObject(data)).getString("content"));
-            oaId = (new JSONObject(data)).getString("oaId");
+            tv_title.setText(new JSONObject(data).getString("title"));
+            tv_content.setText(new JSONObject(data).getString("content"));
+            oaId = new JSONObject(data).getString("oaId");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -42,7 +42,7 @@ public class AboutUserActivity extends Activity {
         ButterKnife.bind(this);
         ((TextView) findViewById(R.id.layout_title)).setText("关于我们");
 
-        backButton = (ImageView) findViewById(R.id.fanhui);
+        backButton = findViewById(R.id.fanhui);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -50,7 +50,7 @@ public class AboutUserActivity extends Activity {
                 AboutUserActivity.this.finish();
             }
         });
-        qrCodeImage = (ImageView) findViewById(R.id.code_img);
+        qrCodeImage = findViewById(R.id.code_img);
         RequestOptions options = new RequestOptions()
                 .placeholder(R.drawable.image_default)
                 .error(R.drawable.image_error)

@@ -134,14 +134,14 @@ public class RechargeRecordActivity extends Activity implements View.OnClickList
         context = this;
         globalVar = (SystemGlobalVar) getApplication();
         requestQueue = SystemGlobalVar.requestQueue;
-        backButton = (ImageView) findViewById(R.id.fanhui);
-        titleView = (TextView) findViewById(R.id.layout_title);
+        backButton = findViewById(R.id.fanhui);
+        titleView = findViewById(R.id.layout_title);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
         titleView.setText("充值记录");
-        msgView = (TextView) findViewById(R.id.msg);
+        msgView = findViewById(R.id.msg);
 
-        refreshListView = (PullToRefreshListView) findViewById(R.id.lv_tongzhigonggao);
+        refreshListView = findViewById(R.id.lv_tongzhigonggao);
         refreshListView.setPullRefreshEnabled(false);
         listView = refreshListView.getRefreshableView();
         listView.setItemsCanFocus(false);

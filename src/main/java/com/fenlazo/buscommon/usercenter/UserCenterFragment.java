@@ -32,7 +32,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
         context = getActivity();
         globalVar = (SystemGlobalVar) getActivity().getApplication();
 
-        tvUserName = (TextView) rootView.findViewById(R.id.tv_user_name);
+        tvUserName = rootView.findViewById(R.id.tv_user_name);
         tvUserName.setOnClickListener(this);
         rootView.findViewById(R.id.tv_recharge_record).setOnClickListener(this);
         rootView.findViewById(R.id.tv_apply_record).setOnClickListener(this);

@@ -25,7 +25,7 @@ public class YinsixieyiActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_yinsixieyi);
         ((TextView) findViewById(R.id.layout_title)).setText("隐私协议");
-        backButton = (ImageView) findViewById(R.id.fanhui);
+        backButton = findViewById(R.id.fanhui);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -33,7 +33,7 @@ public class YinsixieyiActivity extends Activity {
                 finish();
             }
         });
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(ApiConfig.baseUrl + "app/yinsixieyi.html");
     }

@@ -259,9 +259,9 @@ public class BusLineDetailActivity extends AppCompatActivity {
     private void initViews() {
         globalVar = (SystemGlobalVar) getApplication();
 
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         titleView.setText(busLine.getLineName() + "路");
-        backButton = (ImageView) findViewById(R.id.fanhui);
+        backButton = findViewById(R.id.fanhui);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -280,7 +280,7 @@ public class BusLineDetailActivity extends AppCompatActivity {
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setEnabled(false);
     }
 
