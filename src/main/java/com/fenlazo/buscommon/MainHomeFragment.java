@@ -529,10 +529,10 @@ public class MainHomeFragment extends Fragment implements View.OnClickListener, 
                             JSONArray ads = response.getJSONArray("obj");
 
                             for (int i = 0; i < ads.length(); i++) {
-                                Map<String, String> advice = new HashMap<>();
-                                advice.put("photoUrl", ads.getJSONObject(i).has("photoUrl") ? ApiConfig.baseUrl + ads.getJSONObject(i).getString("photoUrl") : "");
-                                advice.put("id", ads.getJSONObject(i).has("id") ? ads.getJSONObject(i).getString("id") : "");
-                                banners.add(advice);
+                                Map<String, String> banner = new HashMap<>();
+                                banner.put("photoUrl", ads.getJSONObject(i).has("photoUrl") ? ApiConfig.baseUrl + ads.getJSONObject(i).getString("photoUrl") : "");
+                                banner.put("id", ads.getJSONObject(i).has("id") ? ads.getJSONObject(i).getString("id") : "");
+                                banners.add(banner);
                             }
 
                             globalVar.dismissLoading();

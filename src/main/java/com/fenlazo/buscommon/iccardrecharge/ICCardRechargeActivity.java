@@ -266,10 +266,10 @@ public class ICCardRechargeActivity extends AppCompatActivity {
 
     private void recharge() {
 
-        String phoneNumber = cardNoInput.getText().toString().trim();
+        String cardNo = cardNoInput.getText().toString().trim();
 
         //验证充值号码不为空
-        if (TextUtils.isEmpty(phoneNumber)) {
+        if (TextUtils.isEmpty(cardNo)) {
             Toast.makeText(this, "充值号码不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -281,7 +281,7 @@ public class ICCardRechargeActivity extends AppCompatActivity {
         int position = rechargeAdapter.getSelectedPosition();
         if (position != RecyclerView.NO_POSITION) {
             String recharge = amounts[position] + "";
-            Toast.makeText(this, "充值账户：" + phoneNumber + " 充值金额：" + recharge, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "充值账户：" + cardNo + " 充值金额：" + recharge, Toast.LENGTH_SHORT).show();
 
             if (payType.equals("1")) {
                 createWeixinOrder(recharge);

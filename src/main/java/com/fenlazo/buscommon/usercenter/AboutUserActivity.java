@@ -47,7 +47,7 @@ public class AboutUserActivity extends Activity {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AboutUserActivity.this.finish();
+                finish();
             }
         });
         qrCodeImage = findViewById(R.id.code_img);
@@ -64,7 +64,7 @@ public class AboutUserActivity extends Activity {
         tv_yinsi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent =new Intent(AboutUserActivity.this.activity,YinsixieyiActivity.class);
+                Intent intent =new Intent(activity,YinsixieyiActivity.class);
                 startActivity(intent);
             }
         });

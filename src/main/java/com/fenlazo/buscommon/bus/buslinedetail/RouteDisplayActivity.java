@@ -205,7 +205,7 @@ public class RouteDisplayActivity extends Activity implements AMapLocationListen
         aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng,15));
     }
 
-    public void addStationMarker(Station station, int startPointIcon, boolean clickable,int position) {
+    public void addStationMarker(Station station, int icon, boolean clickable,int position) {
         LatLng latLng=new LatLng(station.getTengxunLatitude(),station.getTengxunLongitude());
         CoordinateConverter converter  = new CoordinateConverter();
         converter.from(CoordinateConverter. CoordType.SOSOMAP);
@@ -214,11 +214,11 @@ public class RouteDisplayActivity extends Activity implements AMapLocationListen
         if(clickable) {
             aMap.addMarker(new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),
-                            startPointIcon))).position(latLng).title(station.getStationName())).setObject(new MarkerTag());
+                            icon))).position(latLng).title(station.getStationName())).setObject(new MarkerTag());
         }else{
             aMap.addMarker(new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(getResources(),
-                            startPointIcon)))
+                            icon)))
                     .position(latLng).title(station.getStationName())).setObject(new MarkerTag());
         }
         stationLatLngs.add(latLng);
